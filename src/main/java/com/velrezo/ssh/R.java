@@ -1,0 +1,5 @@
+package com.velrezo.ssh;
+
+public final class R {
+  private R() {}
+}
