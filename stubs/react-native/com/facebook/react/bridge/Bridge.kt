@@ -1,0 +1,66 @@
+// Stand-in for React Native's bridge (com.facebook.react.bridge), which needs native libraries built for
+// phones and cannot run on the JVM. Only the members that the module, its package and the example call.
+package com.facebook.react.bridge
+
+import android.content.Context
+import android.content.ContextWrapper
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ReactMethod
+
+class WritableMap {
+  private val values = LinkedHashMap<String, Any?>()
+
+  fun putString(key: String, value: String?) { values[key] = value }
+  fun putDouble(key: String, value: Double) { values[key] = value }
+  fun putBoolean(key: String, value: Boolean) { values[key] = value }
+  fun merge(source: WritableMap) { values.putAll(source.values) }
+
+  /** What the JS side reads. */
+  fun toHashMap(): HashMap<String, Any?> = HashMap(values)
+
+  override fun toString(): String = values.toString()
+}
+
+class WritableArray {
+  private val values = ArrayList<WritableMap>()
+
+  fun pushMap(map: WritableMap) { values.add(map) }
+
+  /** What the JS side reads. */
+  fun toArrayList(): ArrayList<Any?> = ArrayList(values.map { it.toHashMap() })
+
+  override fun toString(): String = values.toString()
+}
+
+object Arguments {
+  @JvmStatic fun createMap(): WritableMap = WritableMap()
+  @JvmStatic fun createArray(): WritableArray = WritableArray()
+}
+
+/** Settles the JS side's promise; the JS side implements it. */
+interface Promise {
+  fun resolve(value: Any?)
+  fun reject(code: String, message: String?)
+  fun reject(code: String, message: String?, throwable: Throwable?)
+}
+
+/** A JS side's interface that native code calls. */
+interface JavaScriptModule
+
+interface NativeModule {
+  fun getName(): String
+}
+
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule
+
+/** The Android context that React Native hands to native modules. */
+class ReactApplicationContext(base: Context) : ContextWrapper(base) {
+  private val jsModules = HashMap<Class<*>, JavaScriptModule>()
+
+  /** The JS side sets its implementation of a JavaScriptModule here. */
+  fun <T : JavaScriptModule> setJSModule(type: Class<T>, implementation: T) { jsModules[type] = implementation }
+
+  fun <T : JavaScriptModule> getJSModule(type: Class<T>): T = type.cast(jsModules.getValue(type))
+}
