@@ -19,8 +19,6 @@ class WritableMap {
 
   /** What the JS side reads. */
   fun toHashMap(): HashMap<String, Any?> = HashMap(values)
-
-  override fun toString(): String = values.toString()
 }
 
 class WritableArray {
@@ -30,13 +28,11 @@ class WritableArray {
 
   /** What the JS side reads. */
   fun toArrayList(): ArrayList<Any?> = ArrayList(values.map { it.toHashMap() })
-
-  override fun toString(): String = values.toString()
 }
 
 object Arguments {
-  @JvmStatic fun createMap(): WritableMap = WritableMap()
-  @JvmStatic fun createArray(): WritableArray = WritableArray()
+  fun createMap(): WritableMap = WritableMap()
+  fun createArray(): WritableArray = WritableArray()
 }
 
 /** Settles the JS side's promise; the JS side implements it. */

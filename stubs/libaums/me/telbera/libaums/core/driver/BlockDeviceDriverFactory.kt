@@ -8,7 +8,6 @@ import me.telbera.libaums.core.usb.UsbCommunication
 
 object BlockDeviceDriverFactory {
   /** A SCSI block device at logical unit [lun], spoken to over USB Bulk-Only Transport. */
-  @JvmStatic
   fun createBlockDevice(usbCommunication: UsbCommunication, lun: Byte): BlockDeviceDriver =
     ScsiBlockDevice(usbCommunication, lun)
 }

@@ -13,7 +13,6 @@ object UsbCommunicationFactory {
   private const val TRANSFER_TIMEOUT_MS = 5_000
 
   /** Opens the device and claims the interface; transfers go through the given bulk endpoints. */
-  @JvmStatic
   @Throws(IOException::class)
   fun createUsbCommunication(
     usbManager: UsbManager,
