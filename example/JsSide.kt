@@ -52,12 +52,12 @@ class JsSide(private val onEvent: (Map<String, Any?>) -> Unit = {}) : DeviceEven
     return settled ?: error("The promise was not settled")
   }
 
-  /** Waits until getFlashStatus says that no flash runs, and returns that status. */
-  fun awaitFlashEnd(): Map<*, *> {
+  /** Waits until getFlashStatus says that no flash runs. */
+  fun awaitFlashEnd() {
     val deadline = System.currentTimeMillis() + 120_000
     while (System.currentTimeMillis() < deadline) {
       val status = call(module::getFlashStatus).value as Map<*, *>
-      if (status["isFlashing"] == false) return status
+      if (status["isFlashing"] == false) return
       Thread.sleep(20)
     }
     error("The flash did not end")
