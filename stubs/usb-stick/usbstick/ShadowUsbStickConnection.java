@@ -55,9 +55,11 @@ public class ShadowUsbStickConnection {
       if (fromHost != null) {
         fromHost.put(received);
         if (!fromHost.hasRemaining()) {
-          stick.write(writeOffset, fromHost.array());
+          if (!stick.writeProtected) {
+            stick.write(writeOffset, fromHost.array());
+          }
           fromHost = null;
-          reply(new byte[0], 0);
+          reply(new byte[0], stick.writeProtected ? 1 : 0);
         }
         return length;
       }

@@ -28,6 +28,8 @@ public final class UsbStick {
   private final RandomAccessFile image;
   /** Set by the host's part: the stick's next transfer breaks, as when it is pulled out and back in. */
   public volatile boolean breakNextTransfer;
+  /** Set by the host's part: the stick fails every write, as a write-protected one does. */
+  public volatile boolean writeProtected;
 
   private UsbStick(UsbDevice device, File image) throws IOException {
     this.device = device;

@@ -66,7 +66,7 @@ class OtgFlasherModule(
       }
     }
 
-    latestStatus = payload
+    latestStatus = payload.copy()
 
     reactContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
@@ -214,7 +214,12 @@ class OtgFlasherModule(
     )
 
     val blockDevice = BlockDeviceDriverFactory.createBlockDevice(communication, 0)
-    blockDevice.init()
+    try {
+      blockDevice.init()
+    } catch (error: Exception) {
+      communication.close()
+      throw error
+    }
     val byteDevice = ByteBlockDevice(blockDevice)
     return DeviceHandle(
       device = device,
@@ -446,6 +451,7 @@ class OtgFlasherModule(
 
         val buffer = ByteArray(WRITE_CHUNK_SIZE)
         var offset = 0L
+        var failedWrites = 0
         val totalBytes = maxOf(imageFile.length(), 1L)
 
         RandomAccessFile(imageFile, "r").use { input ->
@@ -463,8 +469,10 @@ class OtgFlasherModule(
               val byteBuffer = ByteBuffer.wrap(buffer, 0, chunkSize)
               activeByteDevice.write(offset, byteBuffer)
               offset += chunkSize
+              failedWrites = 0
             } catch (writeError: Exception) {
-              // Reconnect and retry the same chunk from the current offset
+              // Reconnect and retry the same chunk from the current offset, unless it failed on each reconnect
+              if (++failedWrites > MAX_RECONNECT_ATTEMPTS) throw writeError
               closeDeviceHandle(currentHandle)
               val reopenedHandle = reopenDeviceHandleWithRetries(usbManager, target, mediaId, offset)
               currentHandle = reopenedHandle

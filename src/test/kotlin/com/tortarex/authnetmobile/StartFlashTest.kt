@@ -79,6 +79,18 @@ class StartFlashTest {
   }
 
   @Test
+  fun flashFailsWhenTheStickRefusesEveryWrite() {
+    val (stick, _) = permittedStick(2 shl 20)
+    stick.writeProtected = true
+    val js = JsSide()
+
+    val last = flash(js, stick)
+
+    assertEquals("failed", last["phase"])
+    assertEquals("SCSI command 0x2a failed with status 1", last["error"])
+  }
+
+  @Test
   fun cancelFlashStopsARunningFlash() {
     val (stick, _) = permittedStick(2 shl 20)
     lateinit var js: JsSide

@@ -9,16 +9,21 @@ import android.content.ContextWrapper
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ReactMethod
 
+/** As on the bridge, a map handed to the JS side is consumed: it can be read from no more. */
 class WritableMap {
   private val values = LinkedHashMap<String, Any?>()
+  private var consumed = false
 
   fun putString(key: String, value: String?) { values[key] = value }
   fun putDouble(key: String, value: Double) { values[key] = value }
   fun putBoolean(key: String, value: Boolean) { values[key] = value }
-  fun merge(source: WritableMap) { values.putAll(source.values) }
+  fun merge(source: WritableMap) { values.putAll(source.read()) }
+  fun copy(): WritableMap = WritableMap().also { it.values.putAll(read()) }
 
-  /** What the JS side reads. */
-  fun toHashMap(): HashMap<String, Any?> = HashMap(values)
+  private fun read(): Map<String, Any?> = values.also { check(!consumed) { "Map already consumed" } }
+
+  /** What the JS side reads; consumes the map. */
+  fun toHashMap(): HashMap<String, Any?> = HashMap(read()).also { consumed = true }
 }
 
 class WritableArray {
